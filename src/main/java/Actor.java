@@ -1,12 +1,22 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Every actor of a level. Declared for the build; the level issues give it its behaviour.
+ * Every actor of a level: the hero, people to rescue, barriers, enemies, switches (doors),
+ * items, shots, particles and effects. Positions are the top-left corner of the frame; the
+ * anim's box is what touches and what the solid tiles of GameScreen.viewport stop.
+ *
+ * An actor's record, in lev.pak and in the save: byte kind, short x, short y, byte state,
+ * boolean visible, boolean facingLeft, short targetIndex, short value. The hero's record in
+ * the save adds energy, points and rescued.
  */
 class Actor {
+    static final int HERO = 0, NPC = 1, BARRIER = 2, ENEMY = 3, DOOR = 4, ITEM = 5, SHOT = 6, PARTICLE = 7, EFFECT = 8;
+    static final int GRAVITY = 1, MAX_FALL = 8, JUMP = 11, WALK = 2;
+
     static boolean leftHeld;
     static boolean rightHeld;
     static boolean downHeld;
@@ -19,31 +29,275 @@ class Actor {
     static Actor particlePrototype;
     static Actor effectPrototype;
 
+    /**
+     * Per kind, the level's sprite sheet and its frame width and height.
+     */
+    static Sprite[] sheets = new Sprite[9];
+    static short[] frameSizes = new short[18];
+
+    int kind;
+    /**
+     * Hero: 0 standing, 1 walking, 2 in the air, 3 dead, 8 hurt. NPC: 0 waiting, 1 rescued.
+     * Enemy: 0 patrolling, 4 switched off. Door: 0 unused, 1 used. Item: 0 points, 1 energy.
+     */
     int state;
     int posX;
     int posY;
     boolean facingLeft;
     boolean visible = true;
     AnimPlayer anim;
+    /**
+     * For a switch, the index of the enemy it toggles; -1 for none.
+     */
     int targetIndex = -1;
+    /**
+     * The action in the bits above 5 and the frames spent in it in the low five bits.
+     */
     int animTimer;
+    /**
+     * Points for an NPC, enemy or points item, energy for an energy item, hits left for a
+     * barrier, speed for a shot, frames of life for a particle or effect.
+     */
+    int value;
+    int vx;
+    int vy;
+    int timer;
 
-    static Actor read(DataInputStream is) throws Exception {
-        throw new Exception("no levels yet");
+    /**
+     * The sheet table (a short count, then per kind a sprite id and the frame width and height),
+     * then the shot, particle and effect prototypes.
+     */
+    static void readLevelData(DataInputStream is) throws IOException {
+        for (int kind = 0, n = is.readShort(); kind < n; kind++) {
+            sheets[kind] = GameScreen.findResource(is.readShort());
+            frameSizes[kind * 2] = is.readShort();
+            frameSizes[kind * 2 + 1] = is.readShort();
+        }
+        shotPrototype = read(is);
+        particlePrototype = read(is);
+        effectPrototype = read(is);
     }
 
-    static void readLevelData(DataInputStream is) throws Exception {
-        throw new Exception("no levels yet");
-    }
-
+    /**
+     * Lets go of the level's sheets before GameScreen frees them.
+     */
     static void unloadGraphics() {
+        for (int kind = sheets.length; --kind >= 0; ) {
+            sheets[kind] = null;
+        }
+    }
+
+    static Actor read(DataInputStream is) throws IOException {
+        Actor actor = new Actor();
+        actor.readRecord(is);
+        return actor;
+    }
+
+    void readRecord(DataInputStream is) throws IOException {
+        kind = is.readByte();
+        posX = is.readShort();
+        posY = is.readShort();
+        state = is.readByte();
+        visible = is.readBoolean();
+        facingLeft = is.readBoolean();
+        targetIndex = is.readShort();
+        value = is.readShort();
+        anim = new AnimPlayer(sheets[kind], frameSizes[kind * 2], frameSizes[kind * 2 + 1]);
+        if (kind == HERO) {
+            anim.setBox(6, 6, 16, 24);
+        }
+        vy = 0;
+        timer = 0;
+        show();
+    }
+
+    void save(DataOutputStream dos) throws IOException {
+        dos.writeByte(kind);
+        dos.writeShort(posX);
+        dos.writeShort(posY);
+        dos.writeByte(state);
+        dos.writeBoolean(visible);
+        dos.writeBoolean(facingLeft);
+        dos.writeShort(targetIndex);
+        dos.writeShort(value);
+        if (kind == HERO) {
+            dos.writeByte(energy);
+            dos.writeInt(points);
+            dos.writeShort(rescued);
+        }
+    }
+
+    void load(DataInputStream is) throws IOException {
+        readRecord(is);
+        if (kind == HERO) {
+            energy = is.readByte();
+            points = is.readInt();
+            rescued = is.readShort();
+        }
+    }
+
+    /**
+     * A new actor of this prototype's kind and value at x, y.
+     */
+    Actor copy(int x, int y) {
+        Actor actor = new Actor();
+        actor.kind = kind;
+        actor.value = value;
+        actor.anim = new AnimPlayer(anim.sprite, anim.frameWidth, anim.frameHeight);
+        actor.posX = x;
+        actor.posY = y;
+        actor.show();
+        return actor;
     }
 
     void dispose() {
         anim = null;
     }
 
+    void show() {
+        anim.setPosition(posX, posY);
+    }
+
+    /**
+     * Counts a frame of the current action; the low five bits wrap.
+     */
+    void tick() {
+        animTimer = animTimer & ~31 | (animTimer + 1) & 31;
+    }
+
+    static boolean solid(int x, int y) {
+        Layer layer = GameScreen.viewport;
+        x -= layer.originX;
+        y -= layer.originY;
+        if (x < 0 || x >= layer.width) {
+            return true;
+        }
+        if (y < 0 || y >= layer.height) {
+            return false;
+        }
+        return layer.tiles[y / layer.tileHeight * layer.columns + x / layer.tileWidth] != 0;
+    }
+
+    /**
+     * Whether the box, with the actor at x, y, overlaps a solid tile; the box's edges are tested
+     * at most 15 pixels apart, closer than a tile.
+     */
+    boolean hits(int x, int y) {
+        int left = x + anim.boxX;
+        int top = y + anim.boxY;
+        int right = left + anim.boxWidth - 1;
+        int bottom = top + anim.boxHeight - 1;
+        for (int py = top; ; py = Math.min(py + 15, bottom)) {
+            for (int px = left; ; px = Math.min(px + 15, right)) {
+                if (solid(px, py)) {
+                    return true;
+                }
+                if (px == right) {
+                    break;
+                }
+            }
+            if (py == bottom) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Moves one pixel at a time; returns false when a solid tile stops the move.
+     */
+    boolean move(int dx, int dy) {
+        for (int step = Math.abs(dx + dy); --step >= 0; ) {
+            int nx = posX + (dx > 0 ? 1 : dx < 0 ? -1 : 0);
+            int ny = posY + (dy > 0 ? 1 : dy < 0 ? -1 : 0);
+            if (hits(nx, ny)) {
+                return false;
+            }
+            posX = nx;
+            posY = ny;
+        }
+        return true;
+    }
+
+    boolean touches(Actor other) {
+        int x = posX + anim.boxX;
+        int y = posY + anim.boxY;
+        int ox = other.posX + other.anim.boxX;
+        int oy = other.posY + other.anim.boxY;
+        return Game.intersects(x, y, x + anim.boxWidth, y + anim.boxHeight,
+                ox, oy, ox + other.anim.boxWidth, oy + other.anim.boxHeight);
+    }
+
+    /**
+     * The hero's actions: 10 walk left, 9 walk right, 5 jump, 4 fire, 8 stop.
+     */
     void setAction(int action) {
+        switch (action) {
+            case 10:
+            case 9:
+                facingLeft = action == 10;
+                if (state == 0) {
+                    state = 1;
+                }
+                break;
+            case 5:
+                if (state < 2) {
+                    vy = -JUMP;
+                    state = 2;
+                }
+                break;
+            case 4:
+                Actor shot = shotPrototype.copy(facingLeft ? posX : posX + 22, posY + 14);
+                shot.facingLeft = facingLeft;
+                shot.vx = facingLeft ? -shot.value : shot.value;
+                GameScreen.shots = GameScreen.appendActor(GameScreen.shots, GameScreen.shotCount++, shot);
+                break;
+            case 8:
+                if (state == 1) {
+                    state = 0;
+                }
+                break;
+        }
+    }
+
+    void die() {
+        state = 3;
+        vy = 0;
+        GameScreen.stateTimer = Screen.currentTime;
+    }
+
+    void updateHero() {
+        tick();
+        if (state != 3) {
+            int dx = leftHeld ? -WALK : rightHeld ? WALK : 0;
+            if (state == 8) {
+                dx = vx;
+                if (--timer <= 0) {
+                    state = 2;
+                }
+            } else if (dx != 0) {
+                facingLeft = dx < 0;
+            }
+            move(dx, 0);
+            vy = Math.min(vy + GRAVITY, MAX_FALL);
+            if (!move(0, vy)) {
+                vy = 0;
+            }
+            boolean onGround = hits(posX, posY + 1);
+            if (state == 2 && onGround && vy >= 0) {
+                state = dx != 0 ? 1 : 0;
+            } else if (state < 2 && !onGround) {
+                state = 2;
+            } else if (state == 1 && dx == 0) {
+                state = 0;
+            }
+            if (posY > GameScreen.viewport.height) {
+                die();
+            }
+        }
+        int look = facingLeft ? 4 : 0;
+        anim.frame = state == 3 ? 9 : state == 8 ? 8 : state == 2 ? look + 3
+                : state == 1 ? look + 1 + (animTimer >> 2 & 1) : look;
+        show();
     }
 
     void changeState(int newState) {
@@ -53,15 +307,6 @@ class Actor {
     }
 
     void draw(Graphics graphics) {
-    }
-
-    void save(DataOutputStream dos) throws Exception {
-    }
-
-    void load(DataInputStream is) throws Exception {
-    }
-
-    void updateHero() {
     }
 
     void updateEnemy() {

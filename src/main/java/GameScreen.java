@@ -1336,7 +1336,9 @@ class GameScreen extends Screen implements CommandListener {
             }
         }
 
-        layerOver.draw(graphics);
+        if (layerOver != null) {
+            layerOver.draw(graphics);
+        }
         // Restores the origin; the clip stays narrowed to the playfield.
         graphics.translate(0 + scrollX, 0 + scrollY);
     }

@@ -49,10 +49,7 @@ public class MainMenuTest {
 
     @Test
     public void levelSelectListsReachedLevelsAndTheTrailingEntry() throws Exception {
-        Phone phone = Phone.start(true);
-        phone.set("GameScreen", "bestLevel", (short) 3);
-        phone.call("GameScreen", "saveConfig");
-        phone = Phone.start(false);
+        Phone phone = Phone.reached(3);
         phone.press(Phone.FIRE);
         assertEquals(2, phone.getInt("GameScreen", "selection"));
         Object levels = phone.menu(1);
@@ -194,12 +191,7 @@ public class MainMenuTest {
 
     @Test
     public void menuScrollsItsSelectionWhenTheBoxIsCappedAtTheScreen() throws Exception {
-        Phone phone = Phone.start(true);
-        for (int level = 0; level < 12; level++) {
-            phone.set("GameScreen", "bestLevel", (short) level);
-        }
-        phone.call("GameScreen", "saveConfig");
-        phone = Phone.start(false);
+        Phone phone = Phone.reached(11);
         phone.press(Phone.FIRE);
         Object levels = phone.menu(1);
         assertEquals(160, phone.field(levels, "height"));

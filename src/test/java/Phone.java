@@ -65,6 +65,38 @@ class Phone {
         Thread.sleep(60);
     }
 
+    void hold(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /**
+     * A fresh start with levels up to bestLevel reached, then a start again to the main menu.
+     */
+    static Phone reached(int bestLevel) throws Exception {
+        Phone phone = start(true);
+        phone.set("GameScreen", "bestLevel", (short) bestLevel);
+        phone.call("GameScreen", "saveConfig");
+        return start(false);
+    }
+
+    /**
+     * From a fresh start: New game, the level select's entry, and play.
+     */
+    static Phone play(int entry) throws Exception {
+        Phone phone = start(true);
+        phone.press(FIRE);
+        for (int i = 0; i < entry; i++) {
+            phone.press(DOWN);
+        }
+        phone.press(FIRE);
+        phone.waitFor("GameScreen", "state", 2);
+        return phone;
+    }
+
     void press(String digits) throws Exception {
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
@@ -93,6 +125,28 @@ class Phone {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    int intField(Object target, String name) throws Exception {
+        return ((Number) field(target, name)).intValue();
+    }
+
+    void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    Object hero() throws Exception {
+        return get("GameScreen", "hero");
+    }
+
+    /**
+     * Puts the hero at x, y.
+     */
+    void put(int x, int y) throws Exception {
+        set(hero(), "posX", x);
+        set(hero(), "posY", y);
     }
 
     Object menu(int index) throws Exception {
