@@ -29,7 +29,7 @@ public class MakeData {
         write("sp1.bin", image(128, 160, 0x204010));
         write("gr0.pak", pak(SPRITE_IDS, new byte[][] {
                 image(48, 16, 0x806040), image(16, 16, 0x507090), image(16, 16, 0x40A040),
-                image(280, 30, 0xFFFFFF), image(32, 24, 0xFFA0C0), image(48, 32, 0xA0A0A0),
+                image(280, 30, 0xFFFFFF), image(32, 24, 0xFFA0C0), image(48, 64, 0xA0A0A0),
                 image(80, 20, 0xE03030), image(32, 16, 0xE0E000), image(24, 12, 0x30E0E0),
                 image(6, 4, 0xFFFF80), image(4, 4, 0xC0C0C0), image(48, 16, 0xFF8000) }));
         byte[][] levels = new byte[12][];
@@ -49,7 +49,7 @@ public class MakeData {
     /**
      * Per actor kind (Actor.HERO to Actor.EFFECT): sheet id, frame width, frame height.
      */
-    static final int[] SHEETS = { 10, 28, 30, 11, 16, 24, 12, 16, 32, 13, 16, 20, 14, 16, 16, 15, 12, 12,
+    static final int[] SHEETS = { 10, 28, 30, 11, 16, 24, 12, 16, 64, 13, 16, 20, 14, 16, 16, 15, 12, 12,
             16, 6, 4, 17, 4, 4, 18, 16, 16 };
     static final int COLUMNS = 64, ROWS = 12;
 
@@ -99,7 +99,7 @@ public class MakeData {
         actor(out, 1, 160, 88, 0, -1, 5);
         actor(out, 1, 800, 136, 0, -1, 5);
         out.writeShort(1);
-        actor(out, 2, 672, 128, 0, -1, 3);
+        actor(out, 2, 672, 96, 0, -1, 3);
         int enemies = 1 + n % 3;
         out.writeShort(enemies);
         for (int i = 0; i < enemies; i++) {

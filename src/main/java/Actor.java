@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -300,33 +301,196 @@ class Actor {
         show();
     }
 
+    /**
+     * Hurts the hero: energy down, knocked away from x for a moment in state 8 with no input,
+     * and a vibration while that option is on. No damage while the cheat toggle is off.
+     */
+    void hurt(int x) {
+        if (state == 3 || state == 8 || !GameScreen.cheatToggle) {
+            return;
+        }
+        if (GameScreen.optionA) {
+            Display.getDisplay(Game.instance).vibrate(200);
+        }
+        if (--energy <= 0) {
+            energy = 0;
+            die();
+            return;
+        }
+        state = 8;
+        timer = 10;
+        vx = x > posX ? -WALK : WALK;
+        vy = -4;
+    }
+
+    /**
+     * An enemy's switch: 4 turns it off, which plays action 9 (switching off) for 31 frames; 0
+     * turns it on again.
+     */
     void changeState(int newState) {
+        state = newState;
+        animTimer = newState == 4 ? 9 << 5 : 0;
     }
 
+    /**
+     * The switch's part of the camera sequence: it shows as used, and the hero stops, since no
+     * key is taken until play goes on.
+     */
     void startSequence() {
+        anim.frame = 1;
+        Screen.reset();
+        if (GameScreen.hero.state == 1) {
+            GameScreen.hero.state = 0;
+        }
     }
 
+    /**
+     * An NPC, with the marker over it while it waits.
+     */
     void draw(Graphics graphics) {
+        anim.draw(graphics);
+        if (state == 0) {
+            AnimPlayer marker = GameScreen.layers[2];
+            marker.setPosition(posX + (anim.frameWidth - marker.frameWidth) / 2, posY - marker.frameHeight - 2);
+            marker.draw(graphics);
+        }
     }
 
+    /**
+     * Patrols, turning at walls and ledges, and hurts the hero on touch; switched off (state 4)
+     * it stands still and is harmless.
+     */
     void updateEnemy() {
+        tick();
+        if (state == 4) {
+            if (animTimer == (9 << 5 | 31)) {
+                animTimer = 0;
+            }
+            anim.frame = 4;
+        } else if (visible) {
+            int dx = facingLeft ? -1 : 1;
+            int front = posX + anim.boxX + (facingLeft ? -1 : anim.boxWidth);
+            if (hits(posX + dx, posY) || !solid(front, posY + anim.boxY + anim.boxHeight)) {
+                facingLeft = !facingLeft;
+            } else {
+                posX += dx;
+            }
+            if (touches(GameScreen.hero)) {
+                GameScreen.hero.hurt(posX);
+            }
+            anim.frame = (facingLeft ? 2 : 0) + (animTimer >> 3 & 1);
+        }
+        show();
     }
 
     void updateNpc() {
+        if (state == 0 && touches(GameScreen.hero) && GameScreen.hero.state != 3) {
+            state = 1;
+            rescued++;
+            points += value;
+        }
+        anim.frame = state;
+        show();
     }
 
+    /**
+     * Flies the way it was fired; gone off screen, at a wall, or on hitting an enemy (killed,
+     * with an effect) or a barrier (worn down by one, with particles).
+     */
     void updateShot() {
+        posX += vx;
+        show();
+        boolean gone = posX + anim.frameWidth < GameScreen.scrollX || posX > GameScreen.screenX || hits(posX, posY);
+        for (int i = GameScreen.enemyCount; !gone && --i >= 0; ) {
+            Actor enemy = GameScreen.enemies[i];
+            if (enemy.visible && touches(enemy)) {
+                enemy.visible = false;
+                points += enemy.value;
+                spawn(effectPrototype, enemy.posX, enemy.posY, 0, 0);
+                gone = true;
+            }
+        }
+        for (int i = GameScreen.barrierCount; !gone && --i >= 0; ) {
+            Actor barrier = GameScreen.barriers[i];
+            if (barrier.visible && touches(barrier)) {
+                barrier.visible = --barrier.value > 0;
+                spawn(particlePrototype, posX, posY, -vx / 3, -5);
+                spawn(particlePrototype, posX, posY, -vx / 2, -3);
+                gone = true;
+            }
+        }
+        if (gone) {
+            GameScreen.shotCount = GameScreen.removeActor(GameScreen.shots, GameScreen.shotCount, this);
+        }
     }
 
+    static void spawn(Actor prototype, int x, int y, int vx, int vy) {
+        Actor actor = prototype.copy(x, y);
+        actor.vx = vx;
+        actor.vy = vy;
+        GameScreen.particles = GameScreen.appendActor(GameScreen.particles, GameScreen.particleCount++, actor);
+    }
+
+    /**
+     * Picked up on touch: points, or energy up to 10.
+     */
     void updateItem() {
+        anim.frame = state;
+        if (touches(GameScreen.hero) && GameScreen.hero.state != 3) {
+            if (state == 0) {
+                points += value;
+            } else {
+                energy = Math.min(10, energy + value);
+            }
+            GameScreen.itemCount = GameScreen.removeActor(GameScreen.items, GameScreen.itemCount, this);
+        }
     }
 
+    /**
+     * A switch: touching an unused one starts GameScreen's camera sequence on enemy targetIndex.
+     */
     void updateDoor() {
+        if (state == 0 && touches(GameScreen.hero) && GameScreen.hero.state != 3) {
+            state = 1;
+            if (targetIndex >= 0) {
+                GameScreen.player = this;
+                GameScreen.stepIndex = 0;
+                GameScreen.state = GameScreen.STATE_ANIM;
+            }
+        }
+        anim.frame = state;
+        show();
     }
 
+    /**
+     * While visible, pushes the hero back out to the side he came from.
+     */
     void updateBarrier() {
+        Actor hero = GameScreen.hero;
+        if (visible && touches(hero)) {
+            int left = posX + anim.boxX;
+            hero.posX = hero.posX + hero.anim.boxX + hero.anim.boxWidth / 2 < left + anim.boxWidth / 2
+                    ? left - hero.anim.boxX - hero.anim.boxWidth
+                    : left + anim.boxWidth - hero.anim.boxX;
+            hero.show();
+        }
+        anim.frame = 3 - value;
+        show();
     }
 
+    /**
+     * A particle flies and falls; an effect stays; either is removed after value frames.
+     */
     void updateParticle() {
+        posX += vx;
+        posY += vy;
+        if (kind == PARTICLE) {
+            vy += GRAVITY;
+        }
+        anim.frame = timer / 3;
+        show();
+        if (++timer >= value) {
+            GameScreen.particleCount = GameScreen.removeActor(GameScreen.particles, GameScreen.particleCount, this);
+        }
     }
 }

@@ -1190,9 +1190,9 @@ class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Reads the record in the order saveGame writes it: level, lives, NPCs, enemies, doors, items,
-     * hero, elapsed time. The actor arrays must already hold the level's actors in the same
-     * counts.
+     * Reads the record in the order saveGame writes it: level, lives, NPCs, enemies, doors,
+     * barriers, items, hero, elapsed time. The actor arrays must already hold the level's actors
+     * in the same counts.
      */
     static void loadGame() throws Exception {
         DataInputStream is = Game.openRecord("fxcbsv");
@@ -1208,6 +1208,9 @@ class GameScreen extends Screen implements CommandListener {
         }
         for (int i_ = decorCount; --i_ >= 0; ) {
             doors[i_].load(is);
+        }
+        for (int i_ = barrierCount; --i_ >= 0; ) {
+            barriers[i_].load(is);
         }
         // Items are recreated from the record because their count can change during play.
         Game.releaseArray(items, 2);
@@ -1245,6 +1248,9 @@ class GameScreen extends Screen implements CommandListener {
         }
         for (int i_ = decorCount; --i_ >= 0; ) {
             doors[i_].save(dos);
+        }
+        for (int i_ = barrierCount; --i_ >= 0; ) {
+            barriers[i_].save(dos);
         }
         dos.writeShort((short) itemCount);
         for (int i_ = itemCount; --i_ >= 0; ) {

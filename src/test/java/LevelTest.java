@@ -19,10 +19,10 @@ public class LevelTest {
         phone.hold(Phone.LEFT);
         Thread.sleep(400);
         phone.release(Phone.LEFT);
-        Thread.sleep(300);
+        Thread.sleep(100);
         int x = phone.intField(phone.hero(), "posX");
         assertTrue(x < 600);
-        assertEquals("facing left, 95 pixels ahead", x - 95, phone.getInt("GameScreen", "scrollX"));
+        phone.waitFor("GameScreen", "scrollX", x - 95);
         phone.put(150, 82);
         phone.waitFor("GameScreen", "scrollY", 10);
         phone.hold(Phone.DOWN);
@@ -44,16 +44,16 @@ public class LevelTest {
         assertTrue(x > 40);
         phone.press(Phone.UP);
         assertEquals("in the air", 2, phone.intField(hero, "state"));
-        Thread.sleep(1200);
-        assertEquals(0, phone.intField(hero, "state"));
+        phone.waitFor(hero, "state", 0);
         assertEquals("straight up and down", x, phone.intField(hero, "posX"));
         phone.hold('3');
-        Thread.sleep(1200);
+        phone.waitFor(hero, "state", 1);
         phone.release('3');
+        phone.waitFor(hero, "state", 0);
         assertTrue("jumped right", phone.intField(hero, "posX") > x + 20);
         phone.put(100, 130);
         phone.hold('3');
-        Thread.sleep(1200);
+        phone.waitFor(hero, "state", 1);
         phone.release('3');
         assertEquals("landed on the platform", 82, phone.intField(hero, "posY"));
         phone.put(500, 130);
@@ -121,7 +121,7 @@ public class LevelTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals("resumed", 2, phone.getInt("GameScreen", "state"));
-        phone.put(100, 130);
+        phone.put(200, 130);
         phone.set("Actor", "points", 9);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.FIRE);
@@ -135,7 +135,12 @@ public class LevelTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertEquals("name entry", 5, phone.getInt("GameScreen", "state"));
-        phone.press("22");
+        Object entry = phone.menu(1);
+        phone.press("2232");
+        assertEquals("multi-tap", "bda", ((String[]) phone.field(entry, "items"))[0]);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press("33");
+        assertEquals("bde", ((String[]) phone.field(entry, "items"))[0]);
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "state", 1);
         for (int i = 0; i < 6; i++) {
@@ -143,7 +148,7 @@ public class LevelTest {
         }
         phone.press(Phone.FIRE);
         phone = Phone.start(false);
-        assertEquals("40 + 15 - 6", "b - 49", ((String[]) phone.field(phone.menu(4), "items"))[3]);
+        assertEquals("40 + 15 - 6", "bde - 49", ((String[]) phone.field(phone.menu(4), "items"))[3]);
     }
 
     @Test
@@ -155,8 +160,7 @@ public class LevelTest {
         phone.waitFor("GameScreen", "state", 2);
         assertEquals("three layers", null, phone.get("GameScreen", "layerOver"));
         phone.put(262, 130);
-        Thread.sleep(500);
-        assertEquals("fell into the pit", 3, phone.intField(phone.hero(), "state"));
+        phone.waitFor(phone.hero(), "state", 3);
         Thread.sleep(2000);
         assertEquals("waits 3 s", 3, phone.intField(phone.hero(), "state"));
         phone.waitFor("GameScreen", "lives", 2);

@@ -128,29 +128,6 @@ public class MainMenuTest {
         assertEquals("the key only hid the overlay", 0, phone.field(phone.menu(0), "selected"));
     }
 
-    /**
-     * Builds the gm.bin menus with level load step 100, then drives STATE_LEADERBOARD.
-     */
-    @Test
-    public void nameEntryTypesByMultiTapDeletesAndSendsTheScore() throws Exception {
-        Phone phone = Phone.start(true);
-        phone.set("GameScreen", "isReplay", false);
-        phone.set("GameScreen", "loadStep", 100);
-        phone.set("GameScreen", "state", 9);
-        phone.waitFor("GameScreen", "loadStep", 101);
-        phone.set("GameScreen", "selection", 70);
-        phone.set("GameScreen", "state", 5);
-        Object entry = phone.menu(1);
-        phone.press("2232");
-        assertEquals("bda", ((String[]) phone.field(entry, "items"))[0]);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press("33");
-        assertEquals("bde", ((String[]) phone.field(entry, "items"))[0]);
-        phone.press(Phone.FIRE);
-        assertEquals("bde", ((String[]) phone.get("GameScreen", "scoreNames"))[1]);
-        assertArrayEquals(new int[] { 80, 70, 68, 55 }, (int[]) phone.get("GameScreen", "scoreValues"));
-    }
-
     @Test
     public void addScoreKeepsDescendingOrderTiesBelowAndIgnoresLowScores() throws Exception {
         Phone phone = Phone.start(true);

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -166,13 +167,21 @@ class Phone {
         throw new NoSuchMethodException(name);
     }
 
-    /**
-     * Waits up to ten seconds for an int field to hold the value.
-     */
     void waitFor(String cls, String name, int value) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; getInt(cls, name) != value; Thread.sleep(20)) {
+        waitUntil(cls + "." + name, () -> getInt(cls, name), value);
+    }
+
+    void waitFor(Object target, String name, int value) throws Exception {
+        waitUntil(name, () -> intField(target, name), value);
+    }
+
+    /**
+     * Waits up to ten seconds for the probe to give the value.
+     */
+    static void waitUntil(String what, Callable<Integer> probe, int value) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; probe.call() != value; Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(cls + "." + name + " is " + getInt(cls, name) + ", not " + value);
+                throw new AssertionError(what + " is " + probe.call() + ", not " + value);
             }
         }
     }
