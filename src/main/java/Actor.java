@@ -228,6 +228,10 @@ class Actor {
                 ox, oy, ox + other.anim.boxWidth, oy + other.anim.boxHeight);
     }
 
+    boolean touchedByHero() {
+        return touches(GameScreen.hero) && GameScreen.hero.state != 3;
+    }
+
     /**
      * The hero's actions: 10 walk left, 9 walk right, 5 jump, 4 fire, 8 stop.
      */
@@ -384,7 +388,7 @@ class Actor {
     }
 
     void updateNpc() {
-        if (state == 0 && touches(GameScreen.hero) && GameScreen.hero.state != 3) {
+        if (state == 0 && touchedByHero()) {
             state = 1;
             rescued++;
             points += value;
@@ -436,7 +440,7 @@ class Actor {
      */
     void updateItem() {
         anim.frame = state;
-        if (touches(GameScreen.hero) && GameScreen.hero.state != 3) {
+        if (touchedByHero()) {
             if (state == 0) {
                 points += value;
             } else {
@@ -450,7 +454,7 @@ class Actor {
      * A switch: touching an unused one starts GameScreen's camera sequence on enemy targetIndex.
      */
     void updateDoor() {
-        if (state == 0 && touches(GameScreen.hero) && GameScreen.hero.state != 3) {
+        if (state == 0 && touchedByHero()) {
             state = 1;
             if (targetIndex >= 0) {
                 GameScreen.player = this;
