@@ -1166,6 +1166,7 @@ class GameScreen extends Screen implements CommandListener {
 
                     cameraMode    = CAM_FIXED;
                     scrollX       = targetScrollX();
+                    scrollY       = targetScrollY(hero.posY);
                     screenX       = scrollX + 128;
                     screenY       = scrollY + 144;
                     itemCount_saved = Actor.rescued;
