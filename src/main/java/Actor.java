@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Every actor of a level: the hero, people to rescue, barriers, enemies, switches (doors),
+ * Every actor of a level: the hero, people to rescue, barriers, enemies, switches,
  * items, shots, particles and effects. Positions are the top-left corner of the frame; the
- * anim's box is what touches and what the solid tiles of GameScreen.viewport stop.
+ * anim's box is what touches and what the solid tiles of GameScreen.layerMain stop.
  *
  * An actor's record, in lev.pak and in the save: byte kind, short x, short y, byte state,
  * boolean visible, boolean facingLeft, short targetIndex, short value. The hero's record in
  * the save adds energy, points and rescued.
  */
 class Actor {
-    static final int HERO = 0, NPC = 1, BARRIER = 2, ENEMY = 3, DOOR = 4, ITEM = 5, SHOT = 6, PARTICLE = 7, EFFECT = 8;
+    static final int HERO = 0, NPC = 1, BARRIER = 2, ENEMY = 3, SWITCH = 4, ITEM = 5, SHOT = 6, PARTICLE = 7, EFFECT = 8;
     static final int GRAVITY = 1, MAX_FALL = 8, JUMP = 11, WALK = 2;
 
     static boolean leftHeld;
@@ -167,7 +167,7 @@ class Actor {
     }
 
     static boolean solid(int x, int y) {
-        Layer layer = GameScreen.viewport;
+        Layer layer = GameScreen.layerMain;
         x -= layer.originX;
         y -= layer.originY;
         if (x < 0 || x >= layer.width) {
@@ -295,7 +295,7 @@ class Actor {
             } else if (state == 1 && dx == 0) {
                 state = 0;
             }
-            if (posY > GameScreen.viewport.height) {
+            if (posY > GameScreen.layerMain.height) {
                 die();
             }
         }
@@ -307,13 +307,13 @@ class Actor {
 
     /**
      * Hurts the hero: energy down, knocked away from x for a moment in state 8 with no input,
-     * and a vibration while that option is on. No damage while the cheat toggle is off.
+     * and a vibration while that option is on. No damage while the # cheat has turned damageOn off.
      */
     void hurt(int x) {
-        if (state == 3 || state == 8 || !GameScreen.cheatToggle) {
+        if (state == 3 || state == 8 || !GameScreen.damageOn) {
             return;
         }
-        if (GameScreen.optionA) {
+        if (GameScreen.vibrationOn) {
             Display.getDisplay(Game.instance).vibrate(200);
         }
         if (--energy <= 0) {
@@ -354,7 +354,7 @@ class Actor {
     void draw(Graphics graphics) {
         anim.draw(graphics);
         if (state == 0) {
-            AnimPlayer marker = GameScreen.layers[2];
+            AnimPlayer marker = GameScreen.screenAnims[2];
             marker.setPosition(posX + (anim.frameWidth - marker.frameWidth) / 2, posY - marker.frameHeight - 2);
             marker.draw(graphics);
         }
@@ -453,11 +453,11 @@ class Actor {
     /**
      * A switch: touching an unused one starts GameScreen's camera sequence on enemy targetIndex.
      */
-    void updateDoor() {
+    void updateSwitch() {
         if (state == 0 && touchedByHero()) {
             state = 1;
             if (targetIndex >= 0) {
-                GameScreen.player = this;
+                GameScreen.cameraTarget = this;
                 GameScreen.stepIndex = 0;
                 GameScreen.state = GameScreen.STATE_ANIM;
             }

@@ -56,8 +56,8 @@ public class Game extends MIDlet {
         instance.notifyDestroyed();
     }
 
-    static void startLoading(boolean replay) {
-        GameScreen.isReplay = replay;
+    static void startLoading(boolean toMenu) {
+        GameScreen.toMenu = toMenu;
         GameScreen.loadStep = 0;
     }
 

@@ -33,14 +33,14 @@ class GameScreen extends Screen implements CommandListener {
     static final int KEY_HASH         = 35;
     static final int KEY_STAR         = 42;
 
-    static Actor player;
+    static Actor cameraTarget;
 
     static final int CAM_FOLLOW        = 0;
     static final int CAM_FIXED        = 1;
 
     static byte cameraMode;
 
-    static Layer layerFront;
+    static Layer layerBack;
     static Layer layerOver;
 
     static Actor hero;
@@ -48,22 +48,22 @@ class GameScreen extends Screen implements CommandListener {
     static Actor[] enemies;
     static Actor[] shots;
     static Actor[] particles;
-    static Actor[] doors;
+    static Actor[] switches;
     static Actor[] items;
     static Actor[] barriers;
-    static Layer world;
-    static Layer viewport;
+    static Layer layerParallax;
+    static Layer layerMain;
     static Menu[] menus;
     static int npcCount;
     static int enemyCount;
     static int itemCount;
-    static int decorCount;
+    static int switchCount;
     static int barrierCount;
     static int shotCount;
     static int particleCount;
     static boolean hintsOn;
     static boolean sfxOn;
-    static boolean menuFlip;
+    static boolean canContinue;
     static boolean menuOpen;
     static boolean cheatUnlocked;
 
@@ -71,7 +71,7 @@ class GameScreen extends Screen implements CommandListener {
      * Slot roles change by mode. On the splash and main menu, slot 0 is the background image and
      * slots 1 and 2 come from menu.pak. In play, slot 0 draws digits and slot 1 the status bar.
      */
-    static AnimPlayer[] layers = new AnimPlayer[3];
+    static AnimPlayer[] screenAnims = new AnimPlayer[3];
 
     /**
      * Fill width of the loading bar in pixels, 0 to 120.
@@ -86,11 +86,11 @@ class GameScreen extends Screen implements CommandListener {
     static int screenX;
     static int screenY;
     static short currentLevel;
-    static boolean isReplay;
+    static boolean toMenu;
     static boolean needReload = true;
     static int loadStep;
 
-    static String[] labelsB;
+    static String[] resultLabels;
     static int bgColor;
 
     static byte lives;
@@ -99,17 +99,17 @@ class GameScreen extends Screen implements CommandListener {
     static long lastHintTime;
 
     static int hintIndex;
-    static String[] labelsA;
+    static String[] menuLabels;
     static boolean scrollLocked;
 
     static long stateTimer;
     /**
      * Actor.rescued at level start, so showResult counts only this level's rescues.
      */
-    static short itemCount_saved;
+    static short rescuedAtStart;
     static byte stepIndex;
-    static byte spriteSet;
-    static byte spriteNum;
+    static byte lastSplash;
+    static byte nextSplash;
 
     /**
      * mn.bin's first string block only feeds loadConfig's defaults. Every gr.pak entry is loaded
@@ -213,7 +213,7 @@ class GameScreen extends Screen implements CommandListener {
         Menu menu = menus[0];
         menu.reserve(4);
         menu.count = 0;
-        menu.message = "";
+        menu.title = "";
         menu.alignment = 2;
         menu.posY = 90;
         if (flag) {
@@ -222,16 +222,16 @@ class GameScreen extends Screen implements CommandListener {
             int h_ = t / 3600;
             int m_ = (t % 3600) / 60;
             int s  = (t % 3600) % 60;
-            String timestamp = ((labelsB[3] + h_) + ":" + m_) + ":" + s;
-            menu.add(labelsB[0]);
-            menu.add(labelsB[1]);
-            menu.add(labelsB[2] + (Actor.rescued - itemCount_saved) + "/" + npcCount);
+            String timestamp = ((resultLabels[3] + h_) + ":" + m_) + ":" + s;
+            menu.add(resultLabels[0]);
+            menu.add(resultLabels[1]);
+            menu.add(resultLabels[2] + (Actor.rescued - rescuedAtStart) + "/" + npcCount);
             menu.add(timestamp);
         } else {
-            menu.add(labelsB[5]);
-            menu.add(labelsB[6]);
-            menu.add(labelsB[7]);
-            menu.add(labelsB[8]);
+            menu.add(resultLabels[5]);
+            menu.add(resultLabels[6]);
+            menu.add(resultLabels[7]);
+            menu.add(resultLabels[8]);
         }
         menu.pack();
     }
@@ -242,15 +242,15 @@ class GameScreen extends Screen implements CommandListener {
      */
     static int[] cheatCode = { 49, 51, 48, 49, 51, 48 };
 
-    static boolean cheatToggle = true;
+    static boolean damageOn = true;
     static byte cheatIndex;
 
     /**
      * The bar frame spans x 2 to 125. A full fill of 120 runs from x 4 to 124, inside it.
      */
     static void drawProgressBar(Graphics graphics) {
-        if (layers != null && layers[0] != null) {
-            layers[0].draw(graphics);
+        if (screenAnims != null && screenAnims[0] != null) {
+            screenAnims[0].draw(graphics);
         }
         graphics.setColor(6316128);
         graphics.drawRect(2, 153, 123, 5);
@@ -259,17 +259,17 @@ class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * menuFlip is true only when the save record exists and its stored lives byte is positive. Any
-     * read failure clears it.
+     * canContinue is true only when the save record exists and its stored lives byte is positive.
+     * Any read failure clears it.
      */
     static void loadOptions() {
         try {
             DataInputStream is = Game.openRecord("fxcbsv");
             is.readShort();
-            menuFlip = is.readByte() > 0;
+            canContinue = is.readByte() > 0;
             is.close();
         } catch (Exception e) {
-            menuFlip = false;
+            canContinue = false;
         }
     }
 
@@ -287,7 +287,7 @@ class GameScreen extends Screen implements CommandListener {
 
     /**
      * Returns the top of the 144-pixel view: 0 while the target is within the top 72 pixels,
-     * viewport.height - 144 near the bottom, otherwise target - 72 so it sits mid-view. Holding
+     * layerMain.height - 144 near the bottom, otherwise target - 72 so it sits mid-view. Holding
      * down looks 72 pixels further. Example: with height 400, playerY 200 gives 128 and playerY
      * 350 gives 256.
      */
@@ -302,9 +302,9 @@ class GameScreen extends Screen implements CommandListener {
             offset = -(playerY - 72);
         }
 
-        int scrollLimit = viewport.height - 72;
+        int scrollLimit = layerMain.height - 72;
         if (scrollLimit <= playerY) {
-            scrollLimit = viewport.height - 144;
+            scrollLimit = layerMain.height - 144;
         } else {
             scrollLimit = -offset;
         }
@@ -312,7 +312,7 @@ class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Returns the left edge of the 128-pixel view, clamped to 0 and viewport.width - 128. margin
+     * Returns the left edge of the 128-pixel view, clamped to 0 and layerMain.width - 128. margin
      * is where the hero sits from the view's left edge, and margin + threshold is always 128, so
      * both clamps agree. Example: facing right with posX 300 and width 1000 gives 295.
      */
@@ -338,8 +338,8 @@ class GameScreen extends Screen implements CommandListener {
         if (hero.posX <= margin) {
             return 0;
         }
-        if (hero.posX >= viewport.width - threshold) {
-            return viewport.width - 128;
+        if (hero.posX >= layerMain.width - threshold) {
+            return layerMain.width - 128;
         }
         return hero.posX - margin;
     }
@@ -430,7 +430,7 @@ class GameScreen extends Screen implements CommandListener {
 
                             case KEY_HASH:
                                 if (cheatUnlocked) {
-                                    cheatToggle = !cheatToggle;
+                                    damageOn = !damageOn;
                                 }
                                 break;
 
@@ -476,9 +476,9 @@ class GameScreen extends Screen implements CommandListener {
                     if (currentLevel < 12) {
                         state      = STATE_LOAD;
                         needReload = true;
-                        // In play, layers[0] draws digits. Moving it to y 160 keeps
+                        // In play, screenAnims[0] draws digits. Moving it to y 160 keeps
                         // drawProgressBar's layer call off the 160-pixel screen during loading.
-                        layers[0].setPosition(0, 160);
+                        screenAnims[0].setPosition(0, 160);
                         Game.startLoading(false);
                         break;
                     }
@@ -538,9 +538,9 @@ class GameScreen extends Screen implements CommandListener {
                             return;
                         }
                         if (command.getCommandType() == Command.OK) {
-                            // When menuFlip is false, menu 0 omits option 0, so adding 1 maps the
-                            // visible index back onto the option list.
-                            int choice = menus[0].selected + (menuFlip ? 0 : 1);
+                            // When canContinue is false, menu 0 omits option 0, so adding 1 maps
+                            // the visible index back onto the option list.
+                            int choice = menus[0].selected + (canContinue ? 0 : 1);
                             switch (choice) {
                                 case 0:
                                     state = STATE_LOADGAME;
@@ -608,7 +608,7 @@ class GameScreen extends Screen implements CommandListener {
                         if (command.getCommandType() == Command.BACK) {
                             // BACK commits the checkboxes to the flags before returning to the
                             // main menu.
-                            optionA = menus[2].checked[0];
+                            vibrationOn = menus[2].checked[0];
                             sfxOn = menus[2].checked[1];
                             if (menus[2].checked.length > 2) {
                                 hintsOn = menus[2].checked[2];
@@ -706,12 +706,12 @@ class GameScreen extends Screen implements CommandListener {
         Menu menu = menus[0];
         menu.count = 0;
         menu.selected = 1;
-        menu.add(labelsA[2]);
+        menu.add(menuLabels[2]);
 
-        menu.add(labelsA[4]);
+        menu.add(menuLabels[4]);
 
         if (state != STATE_LOSE) {
-            menu.add(labelsA[3]);
+            menu.add(menuLabels[3]);
         }
         menu.pack();
         if (menu.height > 160) {
@@ -724,7 +724,7 @@ class GameScreen extends Screen implements CommandListener {
     // advances the loading state machine by one step per frame
     static void runLoadStep(Graphics graphics) throws Exception {
         // Steps 0 to 8 free the previous screen, then steps from 100 build either the menu
-        // (isReplay) or a level. Each step sets progress, so the bar moves from 0 to 120.
+        // (toMenu) or a level. Each step sets progress, so the bar moves from 0 to 120.
         progress = 0;
         switch (loadStep) {
             case 0:
@@ -733,15 +733,15 @@ class GameScreen extends Screen implements CommandListener {
                 hitboxes = null;
                 Game.releaseArray(menus, 3);
                 menus = null;
-                Game.releaseArray(layers, 1);
+                Game.releaseArray(screenAnims, 1);
                 progress = 1;
                 loadStep++;
                 break;
             case 1:
-                Game.releaseArray(labelsB, 0);
-                labelsB = null;
-                Game.releaseArray(labelsA, 0);
-                labelsA = null;
+                Game.releaseArray(resultLabels, 0);
+                resultLabels = null;
+                Game.releaseArray(menuLabels, 0);
+                menuLabels = null;
                 progress = 2;
                 loadStep++;
                 break;
@@ -755,16 +755,16 @@ class GameScreen extends Screen implements CommandListener {
                 }
                 hero.dispose();
                 hero = null;
-                viewport.dispose();
-                layerFront.dispose();
-                world.dispose();
+                layerMain.dispose();
+                layerBack.dispose();
+                layerParallax.dispose();
                 if (layerOver != null) {
                     layerOver.dispose();
                 }
                 layerOver = null;
-                world = null;
-                layerFront = null;
-                viewport = null;
+                layerParallax = null;
+                layerBack = null;
+                layerMain = null;
                 progress = 3;
                 loadStep++;
                 break;
@@ -788,8 +788,8 @@ class GameScreen extends Screen implements CommandListener {
                 loadStep++;
                 break;
             case 5:
-                Game.releaseArray(doors, 2);
-                doors = null;
+                Game.releaseArray(switches, 2);
+                switches = null;
                 Game.releaseArray(shots, 2);
                 shots = null;
                 if (Actor.shotPrototype != null) {
@@ -845,18 +845,18 @@ class GameScreen extends Screen implements CommandListener {
                 return;
         }
 
-        if (isReplay) {
+        if (toMenu) {
             switch (loadStep) {
                 case 100:
                     loadOptions();
                     menuOpen = false;
-                    // spriteSet is the last splash image shown. It becomes the menu background,
+                    // lastSplash is the last splash image shown. It becomes the menu background,
                     // centered on the 128x160 screen.
-                    DataInputStream is0 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + spriteSet + ".bin"));
+                    DataInputStream is0 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + lastSplash + ".bin"));
                     Sprite anim = Screen.loadSprite((short) 0, is0);
                     is0.close();
-                    layers[0] = new AnimPlayer(anim, anim.width, anim.height);
-                    layers[0].setPosition((128 - anim.width) >> 1, (160 - anim.height) >> 1);
+                    screenAnims[0] = new AnimPlayer(anim, anim.width, anim.height);
+                    screenAnims[0].setPosition((128 - anim.width) >> 1, (160 - anim.height) >> 1);
                     progress = 43;
                     loadStep++;
                     break;
@@ -864,10 +864,10 @@ class GameScreen extends Screen implements CommandListener {
                 case 101:
                     DataInputStream is = Game.openPakEntry("menu.pak", 0);
                     Sprite sprite0 = Screen.loadSprite((short) 0, is);
-                    layers[1] = new AnimPlayer(sprite0, sprite0.width, sprite0.height);
-                    layers[1].setPosition((128 - sprite0.width) >> 1, (160 - sprite0.height) >> 1);
+                    screenAnims[1] = new AnimPlayer(sprite0, sprite0.width, sprite0.height);
+                    screenAnims[1].setPosition((128 - sprite0.width) >> 1, (160 - sprite0.height) >> 1);
                     sprite0 = Screen.loadSprite((short) 1024, is);
-                    layers[2] = new AnimPlayer(sprite0, sprite0.width, sprite0.height);
+                    screenAnims[2] = new AnimPlayer(sprite0, sprite0.width, sprite0.height);
                     is.close();
                     progress = 62;
                     loadStep++;
@@ -887,9 +887,9 @@ class GameScreen extends Screen implements CommandListener {
                     for (int k1 = 0; k1 < 6; k1++) {
                         String[] options = Game.readStrings(is2);
                         int menu_y = is2.readInt();
-                        // Each sub-menu is titled by its main menu entry. With menuFlip false,
+                        // Each sub-menu is titled by its main menu entry. With canContinue false,
                         // menu 0 lacks option 0, so the index drops by one.
-                        menus[k1] = new Menu(menu_y, options.length, k1 == 0 ? "" : menus[0].items[menuFlip ? k1 : k1 - 1], is2.readInt(), font, x, height, y, width);
+                        menus[k1] = new Menu(menu_y, options.length, k1 == 0 ? "" : menus[0].items[canContinue ? k1 : k1 - 1], is2.readInt(), font, x, height, y, width);
                         if (k1 == 1) {
                             int i1 = 0;
                             // Level select lists levels up to bestLevel, then always the last
@@ -899,7 +899,7 @@ class GameScreen extends Screen implements CommandListener {
                             }
                             menus[k1].add(options[options.length - 1]);
                         } else {
-                            int i1 = k1 == 0 && !menuFlip ? 1 : 0;
+                            int i1 = k1 == 0 && !canContinue ? 1 : 0;
                             while (i1 < options.length) {
                                 menus[k1].add(options[i1++]);
                             }
@@ -907,7 +907,7 @@ class GameScreen extends Screen implements CommandListener {
                         if (k1 == 0) {
                             menus[0].iconX = 4;
                             menus[0].iconY = 140;
-                            menus[0].icon = layers[2];
+                            menus[0].icon = screenAnims[2];
                         }
                         menus[k1].pack();
                         menus[k1].context = Game.menuContext;
@@ -919,7 +919,7 @@ class GameScreen extends Screen implements CommandListener {
                     Menu menu1 = menus[1];
                     menus[3].width = 128;
                     menu1.width = 128;
-                    menus[2].checked[0] = optionA;
+                    menus[2].checked[0] = vibrationOn;
                     menus[2].checked[1] = sfxOn;
                     if (menus[2].checked.length > 2) {
                         menus[2].checked[2] = hintsOn;
@@ -933,7 +933,7 @@ class GameScreen extends Screen implements CommandListener {
                     // 100 reads.
                     is3.skip(28L);
                     Game.readStrings(is3);
-                    labelsB = Game.readStrings(is3);
+                    resultLabels = Game.readStrings(is3);
                     is3.close();
                     menus[4].reserve(4);
                     for (int i2 = 0; i2 < 4; i2++) {
@@ -968,14 +968,14 @@ class GameScreen extends Screen implements CommandListener {
                     int w = is1.readInt();
                     int h0 = is1.readInt();
                     Font menuFont = Font.getFont(is1.readInt(), is1.readInt(), is1.readInt());
-                    labelsA = Game.readStrings(is1);
-                    labelsB = Game.readStrings(is1);
+                    menuLabels = Game.readStrings(is1);
+                    resultLabels = Game.readStrings(is1);
                     is1.close();
                     menus = new Menu[2];
-                    menus[0] = new Menu(0, labelsA.length - 2, labelsA[0], 90, menuFont, x0, h0, y0, w);
+                    menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, menuFont, x0, h0, y0, w);
                     menus[0].context = Game.menuContext;
-                    Menu menu0 = menus[1] = new Menu(3, 1, labelsA[1], 410, menuFont, x0, h0, y0, w);
-                    menu0.add(labelsA[1]);
+                    Menu menu0 = menus[1] = new Menu(3, 1, menuLabels[1], 410, menuFont, x0, h0, y0, w);
+                    menu0.add(menuLabels[1]);
                     // Multi-tap table for name entry, indexed by digit key.
                     menu0.keyChars = new String[] { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
                     menu0.pack();
@@ -1041,13 +1041,13 @@ class GameScreen extends Screen implements CommandListener {
                     Sprite anim = findResource(802);
                     // drawNumber sets this sprite's frame to each digit. It starts at the
                     // bottom-right corner, 128,160.
-                    layers[0] = new AnimPlayer(anim, 8, 7);
-                    layers[0].setPosition(128, 160);
+                    screenAnims[0] = new AnimPlayer(anim, 8, 7);
+                    screenAnims[0].setPosition(128, 160);
                     anim = findResource(803);
-                    layers[1] = new AnimPlayer(anim, 128, 16);
-                    layers[1].setPosition(0, 144);
+                    screenAnims[1] = new AnimPlayer(anim, 128, 16);
+                    screenAnims[1].setPosition(0, 144);
                     anim = findResource(801);
-                    layers[2] = new AnimPlayer(anim, 18, 19);
+                    screenAnims[2] = new AnimPlayer(anim, 18, 19);
                     progress = 91;
                     loadStep++;
                     break;
@@ -1072,13 +1072,13 @@ class GameScreen extends Screen implements CommandListener {
                         // is drawn behind enemies, 2 in front of them, and 3 over everything.
                         switch (i) {
                         case 0:
-                            world = layer;
+                            layerParallax = layer;
                             break;
                         case 1:
-                            layerFront = layer;
+                            layerBack = layer;
                             break;
                         case 2:
-                            viewport = layer;
+                            layerMain = layer;
                             break;
                         case 3:
                             layerOver = layer;
@@ -1122,10 +1122,10 @@ class GameScreen extends Screen implements CommandListener {
                     loadStep++;
                     break;
                 case 110:
-                    decorCount = levelResources.readShort();
-                    doors = new Actor[decorCount];
-                    for (int idx = 0; idx < decorCount; idx++) {
-                        doors[idx] = Actor.read(levelResources);
+                    switchCount = levelResources.readShort();
+                    switches = new Actor[switchCount];
+                    for (int idx = 0; idx < switchCount; idx++) {
+                        switches[idx] = Actor.read(levelResources);
                     }
                     itemCount = levelResources.readShort();
                     items = new Actor[itemCount];
@@ -1169,7 +1169,7 @@ class GameScreen extends Screen implements CommandListener {
                     scrollY       = targetScrollY(hero.posY);
                     screenX       = scrollX + 128;
                     screenY       = scrollY + 144;
-                    itemCount_saved = Actor.rescued;
+                    rescuedAtStart = Actor.rescued;
                     state         = STATE_PLAYING;
 
                     loadStep      = 1024;
@@ -1191,7 +1191,7 @@ class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Reads the record in the order saveGame writes it: level, lives, NPCs, enemies, doors,
+     * Reads the record in the order saveGame writes it: level, lives, NPCs, enemies, switches,
      * barriers, items, hero, elapsed time. The actor arrays must already hold the level's actors
      * in the same counts.
      */
@@ -1207,8 +1207,8 @@ class GameScreen extends Screen implements CommandListener {
         for (int i_ = enemyCount; --i_ >= 0; ) {
             enemies[i_].load(is);
         }
-        for (int i_ = decorCount; --i_ >= 0; ) {
-            doors[i_].load(is);
+        for (int i_ = switchCount; --i_ >= 0; ) {
+            switches[i_].load(is);
         }
         for (int i_ = barrierCount; --i_ >= 0; ) {
             barriers[i_].load(is);
@@ -1247,8 +1247,8 @@ class GameScreen extends Screen implements CommandListener {
         for (int i_ = enemyCount; --i_ >= 0; ) {
             enemies[i_].save(dos);
         }
-        for (int i_ = decorCount; --i_ >= 0; ) {
-            doors[i_].save(dos);
+        for (int i_ = switchCount; --i_ >= 0; ) {
+            switches[i_].save(dos);
         }
         for (int i_ = barrierCount; --i_ >= 0; ) {
             barriers[i_].save(dos);
@@ -1267,7 +1267,7 @@ class GameScreen extends Screen implements CommandListener {
      * are shown as lives + 1.
      */
     static void drawStatus(Graphics graphics) {
-        layers[1].draw(graphics);
+        screenAnims[1].draw(graphics);
         drawNumber(graphics, lives + 1, 23);
 
         drawNumber(graphics, Actor.points, 76);
@@ -1277,17 +1277,17 @@ class GameScreen extends Screen implements CommandListener {
             graphics.fillRect(0, 0, 128, 144);
         }
         // background layer scrolls in parallax with the main layer
-        int ox = viewport.width - 128 == 0 ? 0 : scrollX * (world.width - 128) / (viewport.width - 128);
-        int oy = viewport.height - 144 == 0 ? 0 : scrollY * (world.height - 144) / (viewport.height - 144);
+        int ox = layerMain.width - 128 == 0 ? 0 : scrollX * (layerParallax.width - 128) / (layerMain.width - 128);
+        int oy = layerMain.height - 144 == 0 ? 0 : scrollY * (layerParallax.height - 144) / (layerMain.height - 144);
         graphics.translate(0 - ox, 0 - oy);
         graphics.clipRect(ox, oy, 128, 144);
-        world.draw(graphics);
+        layerParallax.draw(graphics);
         graphics.translate(0 + ox, 0 + oy);
         graphics.translate(0 - scrollX, 0 - scrollY);
         graphics.clipRect(scrollX, scrollY, 128, 144);
-        layerFront.draw(graphics);
+        layerBack.draw(graphics);
 
-        // Enemies draw before the viewport layer, so it covers them. The hero and doors come after
+        // Enemies draw before the main layer, so it covers them. The hero and switches come after
         // all other actors.
         int i_ = enemyCount;
         while (--i_ >= 0) {
@@ -1297,7 +1297,7 @@ class GameScreen extends Screen implements CommandListener {
             }
         }
 
-        viewport.draw(graphics);
+        layerMain.draw(graphics);
 
         i_ = npcCount;
         while (--i_ >= 0) {
@@ -1335,11 +1335,11 @@ class GameScreen extends Screen implements CommandListener {
 
         hero.anim.draw(graphics);
 
-        i_ = decorCount;
+        i_ = switchCount;
         while (--i_ >= 0) {
-            Actor decor = doors[i_];
-            if (decor.visible) {
-                decor.anim.draw(graphics);
+            Actor switchActor = switches[i_];
+            if (switchActor.visible) {
+                switchActor.anim.draw(graphics);
             }
         }
 
@@ -1360,7 +1360,7 @@ class GameScreen extends Screen implements CommandListener {
             bestLevel = is.readShort();
             sfxOn = is.readBoolean();
             hintsOn = is.readBoolean();
-            optionA = is.readBoolean();
+            vibrationOn = is.readBoolean();
             // Same order as saveConfig writes, entry 3 first.
             for (int i = 4; --i >= 0; ) {
                 scoreNames[i] = is.readUTF();
@@ -1370,7 +1370,7 @@ class GameScreen extends Screen implements CommandListener {
             bestLevel = 0;
             sfxOn = true;
             hintsOn = true;
-            optionA = true;
+            vibrationOn = true;
             scoreNames[0] = config[2];
             scoreNames[1] = config[3];
             scoreNames[2] = config[4];
@@ -1382,7 +1382,7 @@ class GameScreen extends Screen implements CommandListener {
         }
     }
 
-    static boolean optionA;
+    static boolean vibrationOn;
 
     static void saveConfig() throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -1390,7 +1390,7 @@ class GameScreen extends Screen implements CommandListener {
         dos.writeShort(bestLevel);
         dos.writeBoolean(sfxOn);
         dos.writeBoolean(hintsOn);
-        dos.writeBoolean(optionA);
+        dos.writeBoolean(vibrationOn);
         for (int i = 4; --i >= 0; ) {
             dos.writeUTF(scoreNames[i]);
             dos.writeInt(scoreValues[i]);
@@ -1412,13 +1412,13 @@ class GameScreen extends Screen implements CommandListener {
                     // That failure ends the splash and starts loading.
                     if (Screen.currentTime - stateTimer > 1500L) {
                         try {
-                            DataInputStream is = new DataInputStream("L".getClass().getResourceAsStream("/sp" + spriteNum + ".bin"));
+                            DataInputStream is = new DataInputStream("L".getClass().getResourceAsStream("/sp" + nextSplash + ".bin"));
                             Sprite anim = Screen.loadSprite((short) 0, is);
                             is.close();
-                            layers[0] = new AnimPlayer(anim, anim.width, anim.height);
-                            layers[0].setPosition((128 - anim.width) >> 1, (160 - anim.height) >> 1);
-                            spriteSet = spriteNum;
-                            spriteNum++;
+                            screenAnims[0] = new AnimPlayer(anim, anim.width, anim.height);
+                            screenAnims[0].setPosition((128 - anim.width) >> 1, (160 - anim.height) >> 1);
+                            lastSplash = nextSplash;
+                            nextSplash++;
 
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 160);
@@ -1436,7 +1436,7 @@ class GameScreen extends Screen implements CommandListener {
                 case 1:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
-                    layers[0].draw(graphics);
+                    screenAnims[0].draw(graphics);
                     if (menuOpen) {
                         // Only the highest open sub-menu is drawn.
                         for (int i = 6; --i >= 0; ) {
@@ -1448,7 +1448,7 @@ class GameScreen extends Screen implements CommandListener {
                         }
                     }
                     if ((selection & 64) != 0) {
-                        layers[1].draw(graphics);
+                        screenAnims[1].draw(graphics);
                     }
                     return;
 
@@ -1481,18 +1481,18 @@ class GameScreen extends Screen implements CommandListener {
                         stepIndex++;
                     }
 
-                    // player must be set before entering this state. Step 2 hands the camera to
-                    // the enemy at player.targetIndex, step 4 toggles its state between 0 and 4,
-                    // and step 6 returns to play.
+                    // cameraTarget must be set before entering this state. Step 2 hands the camera
+                    // to the enemy at cameraTarget.targetIndex, step 4 toggles its state between 0
+                    // and 4, and step 6 returns to play.
                     switch (stepIndex) {
                         case 0:
-                            player.startSequence();
+                            cameraTarget.startSequence();
 
                             stepIndex++;
                             stateTimer = Screen.currentTime;
                             break;
                         case 2:
-                            player = enemies[player.targetIndex];
+                            cameraTarget = enemies[cameraTarget.targetIndex];
 
                             cameraMode = CAM_FOLLOW;
 
@@ -1500,7 +1500,7 @@ class GameScreen extends Screen implements CommandListener {
                             stateTimer = Screen.currentTime;
                             break;
                         case 4:
-                            player.changeState(player.state == 0 ? 4 : 0);
+                            cameraTarget.changeState(cameraTarget.state == 0 ? 4 : 0);
 
                             stepIndex++;
                             stateTimer = Screen.currentTime;
@@ -1508,14 +1508,14 @@ class GameScreen extends Screen implements CommandListener {
                         case 5:
                             // Resetting the timer to 333 ms ago every frame holds step 5 while the
                             // condition lasts. Once it ends, the step advances about 667 ms later.
-                            if (player.animTimer >> 5 == 9 && player.state != 0) {
+                            if (cameraTarget.animTimer >> 5 == 9 && cameraTarget.state != 0) {
                                 stateTimer = Screen.currentTime - 333L;
                             }
                             break;
                         case 6:
                             state = STATE_PLAYING;
 
-                            player     = null;
+                            cameraTarget = null;
 
                             cameraMode = CAM_FIXED;
 
@@ -1537,11 +1537,11 @@ class GameScreen extends Screen implements CommandListener {
             hero.updateHero();
             switch (cameraMode) {
                 case CAM_FOLLOW:
-                    int x = player.posX;
+                    int x = cameraTarget.posX;
                     // Keeps the followed actor at x 64, mid-screen, clamped to the level.
                     scrollX = (x -= 64) > 0 ? x : 0;
-                    scrollX = (scrollX + 128 > viewport.width ? viewport.width - 128 : scrollX);
-                    scrollY = targetScrollY(player.posY);
+                    scrollX = (scrollX + 128 > layerMain.width ? layerMain.width - 128 : scrollX);
+                    scrollY = targetScrollY(cameraTarget.posY);
                     break;
 
                 case CAM_FIXED:
@@ -1575,8 +1575,8 @@ class GameScreen extends Screen implements CommandListener {
             for (i = itemCount; --i >= 0; ) {
                 items[i].updateItem();
             }
-            for (i = decorCount; --i >= 0; ) {
-                doors[i].updateDoor();
+            for (i = switchCount; --i >= 0; ) {
+                switches[i].updateSwitch();
             }
             for (i = barrierCount; --i >= 0; ) {
                 barriers[i].updateBarrier();
@@ -1630,7 +1630,7 @@ class GameScreen extends Screen implements CommandListener {
             // lose menu opens.
             if (hero.state == 3 && Screen.currentTime - stateTimer > 3000L) {
                 loadOptions();
-                if (menuFlip) {
+                if (canContinue) {
                     restartLevel();
                     return;
                 }
@@ -1645,7 +1645,7 @@ class GameScreen extends Screen implements CommandListener {
      * digit.
      */
     static void drawNumber(Graphics graphics, int i, int j) {
-        AnimPlayer anim = layers[0];
+        AnimPlayer anim = screenAnims[0];
         do {
             anim.frame = i % 10;
             anim.setPosition(j, 149);

@@ -20,7 +20,7 @@ class Menu {
     /**
      * The title, drawn above the items when not empty.
      */
-    String message;
+    String title;
     /**
      * 2 centres the items; any other value puts them at the left margin.
      */
@@ -51,7 +51,7 @@ class Menu {
         if (kind == 1) {
             checked = new boolean[capacity];
         }
-        message = title;
+        this.title = title;
         this.posY = posY;
         this.font = font;
         this.marginX = marginX;
@@ -80,14 +80,14 @@ class Menu {
     }
 
     int titleHeight() {
-        return message.length() > 0 ? lineHeight() : 0;
+        return title.length() > 0 ? lineHeight() : 0;
     }
 
     /**
      * Sizes the box to its title and items.
      */
     void pack() {
-        int w = font.stringWidth(message);
+        int w = font.stringWidth(title);
         for (int i = 0; i < count; i++) {
             w = Math.max(w, font.stringWidth(items[i]) + (kind == 1 ? lineHeight() : 0));
         }
@@ -109,8 +109,8 @@ class Menu {
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(left, top, width - 1, height - 1);
         int y = top + marginY;
-        if (message.length() > 0) {
-            graphics.drawString(message, 64, y, Graphics.TOP | Graphics.HCENTER);
+        if (title.length() > 0) {
+            graphics.drawString(title, 64, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight();
         }
         int rows = visibleRows();

@@ -126,11 +126,11 @@ public class ActorsTest {
         phone.put(524, 130);
         phone.waitFor("GameScreen", "state", 10);
         phone.waitFor("GameScreen", "cameraMode", 0);
-        assertEquals("the camera follows the enemy", enemy, phone.get("GameScreen", "player"));
+        assertEquals("the camera follows the enemy", enemy, phone.get("GameScreen", "cameraTarget"));
         phone.waitFor("GameScreen", "state", 2);
         assertEquals("switched off", 4, phone.intField(enemy, "state"));
-        assertEquals(1, phone.intField(actor(phone, "doors", 0), "state"));
-        assertEquals(null, phone.get("GameScreen", "player"));
+        assertEquals(1, phone.intField(actor(phone, "switches", 0), "state"));
+        assertEquals(null, phone.get("GameScreen", "cameraTarget"));
 
         phone.put(620, 130);
         phone.waitFor("GameScreen", "scrollX", 615);
@@ -151,7 +151,7 @@ public class ActorsTest {
         enemy = actor(phone, "enemies", 0);
         assertEquals(false, phone.field(enemy, "visible"));
         assertEquals(4, phone.intField(enemy, "state"));
-        assertEquals(1, phone.intField(actor(phone, "doors", 0), "state"));
+        assertEquals(1, phone.intField(actor(phone, "switches", 0), "state"));
         assertEquals(2, phone.intField(actor(phone, "barriers", 0), "value"));
     }
 }

@@ -18,14 +18,14 @@ public class MainMenuTest {
     public void splashShowsEachImageForOneAndAHalfSecondsAndAKeySkips() throws Exception {
         Phone phone = Phone.launch(true);
         long start = System.currentTimeMillis();
-        phone.waitFor("GameScreen", "spriteNum", 1);
+        phone.waitFor("GameScreen", "nextSplash", 1);
         assertTrue(System.currentTimeMillis() - start >= 1400);
         phone.press('0');
-        phone.waitFor("GameScreen", "spriteNum", 2);
+        phone.waitFor("GameScreen", "nextSplash", 2);
         assertTrue("a key skips", System.currentTimeMillis() - start < 2800);
         phone.waitFor("GameScreen", "state", 1);
         assertEquals(120, phone.getInt("GameScreen", "progress"));
-        assertEquals("the last image is the menu background", 1, phone.getInt("GameScreen", "spriteSet"));
+        assertEquals("the last image is the menu background", 1, phone.getInt("GameScreen", "lastSplash"));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class MainMenuTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, phone.getInt("GameScreen", "selection"));
         phone = Phone.start(false);
-        assertEquals(false, phone.get("GameScreen", "optionA"));
+        assertEquals(false, phone.get("GameScreen", "vibrationOn"));
         assertEquals(false, phone.get("GameScreen", "sfxOn"));
         assertArrayEquals(new boolean[] { false, false }, (boolean[]) phone.field(phone.menu(2), "checked"));
     }
