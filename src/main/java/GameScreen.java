@@ -12,11 +12,11 @@ class GameScreen extends Screen implements CommandListener {
     static final int STATE_SPLASH   = 0;
     static final int STATE_PLAYING  = 2;
     static final int STATE_MENU     = 3;
-    static final int STATE_LOOP     = 7;
+    static final int STATE_SUMMARY  = 7;
 
     static final int STATE_LOAD     = 9;
 
-    static final int STATE_PICKUP   = 11;
+    static final int STATE_LEAVING  = 11;
 
     /**
      * Value 1, which has no constant, is the main menu.
@@ -167,12 +167,12 @@ class GameScreen extends Screen implements CommandListener {
 
     /**
      * Shared scratch value whose meaning depends on state. In the main menu it is a bit mask of
-     * open sub-menus, with bit 6 marking the unlocked overlay. In STATE_PICKUP it is the next
+     * open sub-menus, with bit 6 marking the unlocked overlay. In STATE_LEAVING it is the next
      * state. During loading it is a resource index, and in STATE_LEADERBOARD it is the score being
      * entered.
      */
     static int selection;
-    static final int STATE_RESULT   = 8;
+    static final int STATE_FINAL    = 8;
     static final int STATE_ANIM     = 10;
     static final int STATE_LOADGAME = 4;
 
@@ -440,7 +440,7 @@ class GameScreen extends Screen implements CommandListener {
                                 if (cheatUnlocked && key == KEY_STAR) {
                                     elapsedTime += Screen.currentTime - startTime;
                                     showResult(true);
-                                    state = STATE_LOOP;
+                                    state = STATE_SUMMARY;
                                 }
                                 break;
 
@@ -469,7 +469,7 @@ class GameScreen extends Screen implements CommandListener {
                     menus[1].handleKey(key);
                     break;
 
-                case STATE_LOOP:
+                case STATE_SUMMARY:
                     // Levels run 0 to 11. After the last one the final screen is shown instead of
                     // loading.
                     currentLevel++;
@@ -483,10 +483,10 @@ class GameScreen extends Screen implements CommandListener {
                         break;
                     }
                     showResult(false);
-                    state = STATE_RESULT;
+                    state = STATE_FINAL;
                     break;
 
-                case STATE_RESULT:
+                case STATE_FINAL:
                     state = STATE_LOAD;
                     needReload = true;
                     Game.startLoading(true);
@@ -642,10 +642,10 @@ class GameScreen extends Screen implements CommandListener {
                     }
                     if (command.getCommandType() == Command.OK) {
                         // selection still holds the score computed in handleMenuAction. Setting it
-                        // to 9 then sends the next frame to STATE_LOAD.
+                        // to STATE_LOAD then sends the next frame there.
                         addScore(menus[1].items[0], selection);
-                        state = STATE_PICKUP;
-                        selection = 9;
+                        state = STATE_LEAVING;
+                        selection = STATE_LOAD;
                         Game.startLoading(true);
                     }
                     return;
@@ -677,14 +677,14 @@ class GameScreen extends Screen implements CommandListener {
             if (selection > scoreValues[3]) {
                 state = STATE_LEADERBOARD;
             } else {
-                state = STATE_PICKUP;
-                selection = 9;
+                state = STATE_LEAVING;
+                selection = STATE_LOAD;
                 needReload = true;
                 Game.startLoading(true);
             }
         } else if (selected == 1) {
-            state = STATE_PICKUP;
-            selection = 9;
+            state = STATE_LEAVING;
+            selection = STATE_LOAD;
             // The current level's graphics are still loaded, so the reload skips them.
             needReload = false;
             lives = 3;
@@ -1453,14 +1453,14 @@ class GameScreen extends Screen implements CommandListener {
                     return;
 
                 case STATE_PLAYING:
-                // STATE_PICKUP runs one more frame of play before the switch below.
-                case STATE_PICKUP:
+                // STATE_LEAVING runs one more frame of play before the switch below.
+                case STATE_LEAVING:
                     break;
 
                 case STATE_MENU:
                 case STATE_LOSE:
-                case STATE_LOOP:
-                case STATE_RESULT:
+                case STATE_SUMMARY:
+                case STATE_FINAL:
                     drawStatus(graphics);
                     menus[0].draw(graphics);
                     return;
@@ -1599,7 +1599,7 @@ class GameScreen extends Screen implements CommandListener {
                     if (i == hitboxes.length) {
                         elapsedTime += Screen.currentTime - startTime;
                         showResult(true);
-                        state = STATE_LOOP;
+                        state = STATE_SUMMARY;
                         if (sfxOn) {
                             Screen.stopSound(0);
                             Screen.playSound(7);
@@ -1620,9 +1620,8 @@ class GameScreen extends Screen implements CommandListener {
             }
 
             drawStatus(graphics);
-            if (state == STATE_PICKUP) {
-                // selection holds the next state here: 9 leads to STATE_LOAD and 4 to
-                // STATE_LOADGAME.
+            if (state == STATE_LEAVING) {
+                // selection holds the next state here: STATE_LOAD or STATE_LOADGAME.
                 state = selection;
                 return;
             }
@@ -1656,11 +1655,11 @@ class GameScreen extends Screen implements CommandListener {
 
     /**
      * Resumes from the save record. Graphics reload only if the saved level differs, and selection
-     * 4 leads to STATE_LOADGAME so load step 111 restores the save.
+     * STATE_LOADGAME leads there so load step 111 restores the save.
      */
     static void restartLevel() throws Exception {
-        state = STATE_PICKUP;
-        selection = 4;
+        state = STATE_LEAVING;
+        selection = STATE_LOADGAME;
         short level = Game.openRecord("fxcbsv").readShort();
         needReload  = level != currentLevel;
         currentLevel = level;
