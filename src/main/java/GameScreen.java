@@ -188,19 +188,19 @@ class GameScreen extends Screen implements CommandListener {
     static DataInputStream levelResources;
 
     /**
-     * Keeps the four entries in descending order. i goes in front of the first entry it strictly
+     * Keeps the four entries in descending order. score goes in front of the first entry it strictly
      * beats, the rest shift down and the lowest drops off. A tie goes below the existing entry,
      * and a score that beats none is ignored.
      */
-    static void addScore(String name, int i) {
+    static void addScore(String name, int score) {
         for (int j = 0; j < 4; j++) {
-            if (i <= scoreValues[j]) {
+            if (score <= scoreValues[j]) {
                 continue;
             }
             System.arraycopy(scoreValues, j, scoreValues, j + 1, 3 - j);
             System.arraycopy(scoreNames, j, scoreNames, j + 1, 3 - j);
             scoreNames[j] = name;
-            scoreValues[j] = i;
+            scoreValues[j] = score;
             break;
         }
     }
@@ -209,20 +209,20 @@ class GameScreen extends Screen implements CommandListener {
      * Fills the overlay menu. true gives the level summary, false the final screen after the last
      * level.
      */
-    static void showResult(boolean flag) {
+    static void showResult(boolean summary) {
         Menu menu = menus[0];
         menu.reserve(4);
         menu.count = 0;
         menu.title = "";
         menu.alignment = 2;
         menu.posY = 90;
-        if (flag) {
+        if (summary) {
             // Whole seconds are split without padding; for example, 3725000 ms gives 1:2:5.
             int t = (int) (elapsedTime / 1000L);
-            int h_ = t / 3600;
-            int m_ = (t % 3600) / 60;
-            int s  = (t % 3600) % 60;
-            String timestamp = ((resultLabels[3] + h_) + ":" + m_) + ":" + s;
+            int hours = t / 3600;
+            int minutes = (t % 3600) / 60;
+            int seconds = (t % 3600) % 60;
+            String timestamp = resultLabels[3] + hours + ":" + minutes + ":" + seconds;
             menu.add(resultLabels[0]);
             menu.add(resultLabels[1]);
             menu.add(resultLabels[2] + (Actor.rescued - rescuedAtStart) + "/" + npcCount);
@@ -360,32 +360,30 @@ class GameScreen extends Screen implements CommandListener {
                         menuOpen = true;
                         break;
                     }
-                    if (menuOpen) {
-                        if (!cheatUnlocked) {
-                            if (cheatCode[cheatIndex] == key) {
-                                cheatIndex++;
-                            } else {
-                                cheatIndex = 0;
-                            }
-                            if (cheatIndex == cheatCode.length) {
-                                selection |= 64;
-                                cheatUnlocked = true;
-                                break;
-                            }
+                    if (!cheatUnlocked) {
+                        if (cheatCode[cheatIndex] == key) {
+                            cheatIndex++;
+                        } else {
+                            cheatIndex = 0;
                         }
-                        // While bit 6 is set, the next key only clears it.
-                        if ((selection & 64) != 0) {
-                            selection &= -65;
+                        if (cheatIndex == cheatCode.length) {
+                            selection |= 64;
+                            cheatUnlocked = true;
                             break;
                         }
-                        // Sends the key to the highest open sub-menu among bits 0 to 5.
-                        for (int idx = 6; --idx >= 0; ) {
-                            if ((selection & 1 << idx) == 0) {
-                                continue;
-                            }
-                            menus[idx].handleKey(key);
-                            break;
+                    }
+                    // While bit 6 is set, the next key only clears it.
+                    if ((selection & 64) != 0) {
+                        selection &= ~64;
+                        break;
+                    }
+                    // Sends the key to the highest open sub-menu among bits 0 to 5.
+                    for (int idx = 6; --idx >= 0; ) {
+                        if ((selection & 1 << idx) == 0) {
+                            continue;
                         }
+                        menus[idx].handleKey(key);
+                        break;
                     }
                     break;
 
@@ -437,7 +435,7 @@ class GameScreen extends Screen implements CommandListener {
                             case KEY_STAR:
                                 // With the code entered, finishes the level at once and counts the
                                 // time played so far.
-                                if (cheatUnlocked && key == KEY_STAR) {
+                                if (cheatUnlocked) {
                                     elapsedTime += Screen.currentTime - startTime;
                                     showResult(true);
                                     state = STATE_SUMMARY;
@@ -497,7 +495,6 @@ class GameScreen extends Screen implements CommandListener {
 
     protected void keyReleased(int keyCode) {
         try {
-            Screen.mapKey(keyCode);
             switch (state) {
                 case 1:
                     menuKeyHeld = false;
@@ -579,7 +576,7 @@ class GameScreen extends Screen implements CommandListener {
                             // Entries before the last are levels. The last one is the entry
                             // appended after the level list.
                             if (level < menus[1].count - 1) {
-                                currentLevel = (short) menus[1].selected;
+                                currentLevel = (short) level;
                                 lives = 3;
                                 Actor.energy = 10;
                                 Actor.rescued = 0;
@@ -853,21 +850,21 @@ class GameScreen extends Screen implements CommandListener {
                     // lastSplash is the last splash image shown. It becomes the menu background,
                     // centered on the 128x160 screen.
                     DataInputStream is0 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + lastSplash + ".bin"));
-                    Sprite anim = Screen.loadSprite((short) 0, is0);
+                    Sprite splash = Screen.loadSprite((short) 0, is0);
                     is0.close();
-                    screenAnims[0] = new AnimPlayer(anim, anim.width, anim.height);
-                    screenAnims[0].setPosition((128 - anim.width) >> 1, (160 - anim.height) >> 1);
+                    screenAnims[0] = new AnimPlayer(splash, splash.width, splash.height);
+                    screenAnims[0].setPosition((128 - splash.width) >> 1, (160 - splash.height) >> 1);
                     progress = 43;
                     loadStep++;
                     break;
 
                 case 101:
                     DataInputStream is = Game.openPakEntry("menu.pak", 0);
-                    Sprite sprite0 = Screen.loadSprite((short) 0, is);
-                    screenAnims[1] = new AnimPlayer(sprite0, sprite0.width, sprite0.height);
-                    screenAnims[1].setPosition((128 - sprite0.width) >> 1, (160 - sprite0.height) >> 1);
-                    sprite0 = Screen.loadSprite((short) 1024, is);
-                    screenAnims[2] = new AnimPlayer(sprite0, sprite0.width, sprite0.height);
+                    Sprite sprite = Screen.loadSprite((short) 0, is);
+                    screenAnims[1] = new AnimPlayer(sprite, sprite.width, sprite.height);
+                    screenAnims[1].setPosition((128 - sprite.width) >> 1, (160 - sprite.height) >> 1);
+                    sprite = Screen.loadSprite((short) 1024, is);
+                    screenAnims[2] = new AnimPlayer(sprite, sprite.width, sprite.height);
                     is.close();
                     progress = 62;
                     loadStep++;
@@ -876,8 +873,7 @@ class GameScreen extends Screen implements CommandListener {
                     DataInputStream is2 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
                     // This first string block was already used by loadConfig, so it is read here
                     // only to reach the layout ints.
-                    String[] config = Game.readStrings(is2);
-                    Game.releaseArray(config, 0);
+                    Game.releaseArray(Game.readStrings(is2), 0);
                     int x = is2.readInt();
                     int y = is2.readInt();
                     int width = is2.readInt();
@@ -894,7 +890,7 @@ class GameScreen extends Screen implements CommandListener {
                             int i1 = 0;
                             // Level select lists levels up to bestLevel, then always the last
                             // option.
-                            while (i1 < options.length & i1 <= bestLevel) {
+                            while (i1 < options.length && i1 <= bestLevel) {
                                 menus[k1].add(options[i1++]);
                             }
                             menus[k1].add(options[options.length - 1]);
@@ -916,9 +912,8 @@ class GameScreen extends Screen implements CommandListener {
                         }
                     }
                     is2.close();
-                    Menu menu1 = menus[1];
                     menus[3].width = 128;
-                    menu1.width = 128;
+                    menus[1].width = 128;
                     menus[2].checked[0] = vibrationOn;
                     menus[2].checked[1] = sfxOn;
                     if (menus[2].checked.length > 2) {
@@ -937,7 +932,6 @@ class GameScreen extends Screen implements CommandListener {
                     is3.close();
                     menus[4].reserve(4);
                     for (int i2 = 0; i2 < 4; i2++) {
-                        int j2 = scoreValues[i2];
                         menus[4].add(scoreNames[i2] + " - " + scoreValues[i2]);
                     }
                     menus[4].pack();
@@ -974,15 +968,15 @@ class GameScreen extends Screen implements CommandListener {
                     menus = new Menu[2];
                     menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, menuFont, x0, h0, y0, w);
                     menus[0].context = Game.menuContext;
-                    Menu menu0 = menus[1] = new Menu(3, 1, menuLabels[1], 410, menuFont, x0, h0, y0, w);
-                    menu0.add(menuLabels[1]);
+                    Menu nameEntry = menus[1] = new Menu(3, 1, menuLabels[1], 410, menuFont, x0, h0, y0, w);
+                    nameEntry.add(menuLabels[1]);
                     // Multi-tap table for name entry, indexed by digit key.
-                    menu0.keyChars = new String[] { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
-                    menu0.pack();
+                    nameEntry.keyChars = new String[] { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+                    nameEntry.pack();
                     // Packed with the label to size the box, then cleared for typing.
-                    menu0.items[0] = "";
-                    menu0.width = 120;
-                    menu0.context = Game.menuContext;
+                    nameEntry.items[0] = "";
+                    nameEntry.width = 120;
+                    nameEntry.context = Game.menuContext;
                     progress = 28;
                     loadStep++;
                     break;
@@ -1000,14 +994,14 @@ class GameScreen extends Screen implements CommandListener {
                     // follow them.
                     int count = resourceCount + levelResources.readShort();
                     short[] ids = new short[count];
-                    Sprite[] anims = new Sprite[count];
+                    Sprite[] sprites = new Sprite[count];
                     for (int i1 = resourceCount; --i1 >= 0; ) {
                         ids[i1] = resourceIds[i1];
-                        anims[i1] = resources[i1];
+                        sprites[i1] = resources[i1];
                         resources[i1] = null;
                     }
                     resourceIds = ids;
-                    resources = anims;
+                    resources = sprites;
                     Game.openPak("gr0.pak");
                     selection = resourceCount;
                     progress = 30;
@@ -1038,16 +1032,16 @@ class GameScreen extends Screen implements CommandListener {
                     loadStep++;
                     break;
                 case 104:
-                    Sprite anim = findResource(802);
+                    Sprite sprite = findResource(802);
                     // drawNumber sets this sprite's frame to each digit. It starts at the
                     // bottom-right corner, 128,160.
-                    screenAnims[0] = new AnimPlayer(anim, 8, 7);
+                    screenAnims[0] = new AnimPlayer(sprite, 8, 7);
                     screenAnims[0].setPosition(128, 160);
-                    anim = findResource(803);
-                    screenAnims[1] = new AnimPlayer(anim, 128, 16);
+                    sprite = findResource(803);
+                    screenAnims[1] = new AnimPlayer(sprite, 128, 16);
                     screenAnims[1].setPosition(0, 144);
-                    anim = findResource(801);
-                    screenAnims[2] = new AnimPlayer(anim, 18, 19);
+                    sprite = findResource(801);
+                    screenAnims[2] = new AnimPlayer(sprite, 18, 19);
                     progress = 91;
                     loadStep++;
                     break;
@@ -1184,9 +1178,7 @@ class GameScreen extends Screen implements CommandListener {
 
         }
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20L);
-        Thread.currentThread();
         Thread.yield();
     }
 
@@ -1253,7 +1245,7 @@ class GameScreen extends Screen implements CommandListener {
         for (int i_ = barrierCount; --i_ >= 0; ) {
             barriers[i_].save(dos);
         }
-        dos.writeShort((short) itemCount);
+        dos.writeShort(itemCount);
         for (int i_ = itemCount; --i_ >= 0; ) {
             items[i_].save(dos);
         }
@@ -1279,11 +1271,11 @@ class GameScreen extends Screen implements CommandListener {
         // background layer scrolls in parallax with the main layer
         int ox = layerMain.width - 128 == 0 ? 0 : scrollX * (layerParallax.width - 128) / (layerMain.width - 128);
         int oy = layerMain.height - 144 == 0 ? 0 : scrollY * (layerParallax.height - 144) / (layerMain.height - 144);
-        graphics.translate(0 - ox, 0 - oy);
+        graphics.translate(-ox, -oy);
         graphics.clipRect(ox, oy, 128, 144);
         layerParallax.draw(graphics);
-        graphics.translate(0 + ox, 0 + oy);
-        graphics.translate(0 - scrollX, 0 - scrollY);
+        graphics.translate(ox, oy);
+        graphics.translate(-scrollX, -scrollY);
         graphics.clipRect(scrollX, scrollY, 128, 144);
         layerBack.draw(graphics);
 
@@ -1347,7 +1339,7 @@ class GameScreen extends Screen implements CommandListener {
             layerOver.draw(graphics);
         }
         // Restores the origin; the clip stays narrowed to the playfield.
-        graphics.translate(0 + scrollX, 0 + scrollY);
+        graphics.translate(scrollX, scrollY);
     }
 
     /**
@@ -1413,10 +1405,10 @@ class GameScreen extends Screen implements CommandListener {
                     if (Screen.currentTime - stateTimer > 1500L) {
                         try {
                             DataInputStream is = new DataInputStream("L".getClass().getResourceAsStream("/sp" + nextSplash + ".bin"));
-                            Sprite anim = Screen.loadSprite((short) 0, is);
+                            Sprite splash = Screen.loadSprite((short) 0, is);
                             is.close();
-                            screenAnims[0] = new AnimPlayer(anim, anim.width, anim.height);
-                            screenAnims[0].setPosition((128 - anim.width) >> 1, (160 - anim.height) >> 1);
+                            screenAnims[0] = new AnimPlayer(splash, splash.width, splash.height);
+                            screenAnims[0].setPosition((128 - splash.width) >> 1, (160 - splash.height) >> 1);
                             lastSplash = nextSplash;
                             nextSplash++;
 
@@ -1545,7 +1537,6 @@ class GameScreen extends Screen implements CommandListener {
                     break;
 
                 case CAM_FIXED:
-                    int xx = hero.posX;
                     int xb = scrollX;
                     scrollX = targetScrollX();
                     // Moves at most 16 pixels per frame; a target of 200 from 150 gives 166.
@@ -1640,17 +1631,17 @@ class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Draws i right to left, with the ones digit at x j and 8 pixels per digit. 0 draws a single
+     * Draws value right to left, with the ones digit at x and 8 pixels per digit. 0 draws a single
      * digit.
      */
-    static void drawNumber(Graphics graphics, int i, int j) {
+    static void drawNumber(Graphics graphics, int value, int x) {
         AnimPlayer anim = screenAnims[0];
         do {
-            anim.frame = i % 10;
-            anim.setPosition(j, 149);
+            anim.frame = value % 10;
+            anim.setPosition(x, 149);
             anim.draw(graphics);
-            j -= 8;
-        } while ((i /= 10) > 0);
+            x -= 8;
+        } while ((value /= 10) > 0);
     }
 
     /**
