@@ -874,41 +874,41 @@ class GameScreen extends Screen implements CommandListener {
                     // This first string block was already used by loadConfig, so it is read here
                     // only to reach the layout ints.
                     Game.releaseArray(Game.readStrings(is2), 0);
-                    int x = is2.readInt();
-                    int y = is2.readInt();
-                    int width = is2.readInt();
-                    int height = is2.readInt();
+                    int marginX = is2.readInt();
+                    int marginY = is2.readInt();
+                    int minWidth = is2.readInt();
+                    int lineSpacing = is2.readInt();
                     Font font = Font.getFont(is2.readInt(), is2.readInt(), is2.readInt());
                     menus = new Menu[6];
-                    for (int k1 = 0; k1 < 6; k1++) {
+                    for (int menuIndex = 0; menuIndex < 6; menuIndex++) {
                         String[] options = Game.readStrings(is2);
-                        int menu_y = is2.readInt();
+                        int kind = is2.readInt();
                         // Each sub-menu is titled by its main menu entry. With canContinue false,
                         // menu 0 lacks option 0, so the index drops by one.
-                        menus[k1] = new Menu(menu_y, options.length, k1 == 0 ? "" : menus[0].items[canContinue ? k1 : k1 - 1], is2.readInt(), font, x, height, y, width);
-                        if (k1 == 1) {
-                            int i1 = 0;
+                        menus[menuIndex] = new Menu(kind, options.length, menuIndex == 0 ? "" : menus[0].items[canContinue ? menuIndex : menuIndex - 1], is2.readInt(), font, marginX, lineSpacing, marginY, minWidth);
+                        if (menuIndex == 1) {
+                            int i = 0;
                             // Level select lists levels up to bestLevel, then always the last
                             // option.
-                            while (i1 < options.length && i1 <= bestLevel) {
-                                menus[k1].add(options[i1++]);
+                            while (i < options.length && i <= bestLevel) {
+                                menus[menuIndex].add(options[i++]);
                             }
-                            menus[k1].add(options[options.length - 1]);
+                            menus[menuIndex].add(options[options.length - 1]);
                         } else {
-                            int i1 = k1 == 0 && !canContinue ? 1 : 0;
-                            while (i1 < options.length) {
-                                menus[k1].add(options[i1++]);
+                            int i = menuIndex == 0 && !canContinue ? 1 : 0;
+                            while (i < options.length) {
+                                menus[menuIndex].add(options[i++]);
                             }
                         }
-                        if (k1 == 0) {
+                        if (menuIndex == 0) {
                             menus[0].iconX = 4;
                             menus[0].iconY = 140;
                             menus[0].icon = screenAnims[2];
                         }
-                        menus[k1].pack();
-                        menus[k1].context = Game.menuContext;
-                        if (menus[k1].height > 160) {
-                            menus[k1].height = 160;
+                        menus[menuIndex].pack();
+                        menus[menuIndex].context = Game.menuContext;
+                        if (menus[menuIndex].height > 160) {
+                            menus[menuIndex].height = 160;
                         }
                     }
                     is2.close();
@@ -931,8 +931,8 @@ class GameScreen extends Screen implements CommandListener {
                     resultLabels = Game.readStrings(is3);
                     is3.close();
                     menus[4].reserve(4);
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        menus[4].add(scoreNames[i2] + " - " + scoreValues[i2]);
+                    for (int i = 0; i < 4; i++) {
+                        menus[4].add(scoreNames[i] + " - " + scoreValues[i]);
                     }
                     menus[4].pack();
                     progress = 100;
@@ -957,18 +957,18 @@ class GameScreen extends Screen implements CommandListener {
                         bestLevel = currentLevel;
                     }
                     DataInputStream is1 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
-                    int x0 = is1.readInt();
-                    int y0 = is1.readInt();
-                    int w = is1.readInt();
-                    int h0 = is1.readInt();
+                    int marginX = is1.readInt();
+                    int marginY = is1.readInt();
+                    int minWidth = is1.readInt();
+                    int lineSpacing = is1.readInt();
                     Font menuFont = Font.getFont(is1.readInt(), is1.readInt(), is1.readInt());
                     menuLabels = Game.readStrings(is1);
                     resultLabels = Game.readStrings(is1);
                     is1.close();
                     menus = new Menu[2];
-                    menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, menuFont, x0, h0, y0, w);
+                    menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, menuFont, marginX, lineSpacing, marginY, minWidth);
                     menus[0].context = Game.menuContext;
-                    Menu nameEntry = menus[1] = new Menu(3, 1, menuLabels[1], 410, menuFont, x0, h0, y0, w);
+                    Menu nameEntry = menus[1] = new Menu(3, 1, menuLabels[1], 410, menuFont, marginX, lineSpacing, marginY, minWidth);
                     nameEntry.add(menuLabels[1]);
                     // Multi-tap table for name entry, indexed by digit key.
                     nameEntry.keyChars = new String[] { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
@@ -995,10 +995,10 @@ class GameScreen extends Screen implements CommandListener {
                     int count = resourceCount + levelResources.readShort();
                     short[] ids = new short[count];
                     Sprite[] sprites = new Sprite[count];
-                    for (int i1 = resourceCount; --i1 >= 0; ) {
-                        ids[i1] = resourceIds[i1];
-                        sprites[i1] = resources[i1];
-                        resources[i1] = null;
+                    for (int i = resourceCount; --i >= 0; ) {
+                        ids[i] = resourceIds[i];
+                        sprites[i] = resources[i];
+                        resources[i] = null;
                     }
                     resourceIds = ids;
                     resources = sprites;
@@ -1134,13 +1134,13 @@ class GameScreen extends Screen implements CommandListener {
                     // bottom edges.
                     int boxValues = levelResources.readShort() << 2;
                     hitboxes = new short[boxValues];
-                    for (int idx2 = 0; idx2 < boxValues; idx2 += 4) {
-                        hitboxes[idx2] = levelResources.readShort();
-                        hitboxes[idx2 + 1] = levelResources.readShort();
-                        hitboxes[idx2 + 2] =
-                                (short) (hitboxes[idx2] + levelResources.readShort());
-                        hitboxes[idx2 + 3] =
-                                (short) (hitboxes[idx2 + 1] + levelResources.readShort());
+                    for (int i = 0; i < boxValues; i += 4) {
+                        hitboxes[i] = levelResources.readShort();
+                        hitboxes[i + 1] = levelResources.readShort();
+                        hitboxes[i + 2] =
+                                (short) (hitboxes[i] + levelResources.readShort());
+                        hitboxes[i + 3] =
+                                (short) (hitboxes[i + 1] + levelResources.readShort());
                     }
                     // The value 16777215 makes drawStatus skip the background fill.
                     bgColor = levelResources.readInt();
@@ -1193,17 +1193,17 @@ class GameScreen extends Screen implements CommandListener {
 
         // Each restore from the save costs one life, since saveGame writes lives unchanged.
         lives = (byte) (is.readByte() - 1);
-        for (int i_ = npcCount; --i_ >= 0; ) {
-            npcs[i_].load(is);
+        for (int i = npcCount; --i >= 0; ) {
+            npcs[i].load(is);
         }
-        for (int i_ = enemyCount; --i_ >= 0; ) {
-            enemies[i_].load(is);
+        for (int i = enemyCount; --i >= 0; ) {
+            enemies[i].load(is);
         }
-        for (int i_ = switchCount; --i_ >= 0; ) {
-            switches[i_].load(is);
+        for (int i = switchCount; --i >= 0; ) {
+            switches[i].load(is);
         }
-        for (int i_ = barrierCount; --i_ >= 0; ) {
-            barriers[i_].load(is);
+        for (int i = barrierCount; --i >= 0; ) {
+            barriers[i].load(is);
         }
         // Items are recreated from the record because their count can change during play.
         Game.releaseArray(items, 2);
@@ -1211,8 +1211,8 @@ class GameScreen extends Screen implements CommandListener {
         if (itemCount > items.length) {
             items = new Actor[itemCount];
         }
-        for (int i_ = itemCount; --i_ >= 0; ) {
-            items[i_] = Actor.read(is);
+        for (int i = itemCount; --i >= 0; ) {
+            items[i] = Actor.read(is);
         }
 
         hero.load(is);
@@ -1233,21 +1233,21 @@ class GameScreen extends Screen implements CommandListener {
         dos.writeShort(currentLevel);
 
         dos.writeByte(lives);
-        for (int i_ = npcCount; --i_ >= 0; ) {
-            npcs[i_].save(dos);
+        for (int i = npcCount; --i >= 0; ) {
+            npcs[i].save(dos);
         }
-        for (int i_ = enemyCount; --i_ >= 0; ) {
-            enemies[i_].save(dos);
+        for (int i = enemyCount; --i >= 0; ) {
+            enemies[i].save(dos);
         }
-        for (int i_ = switchCount; --i_ >= 0; ) {
-            switches[i_].save(dos);
+        for (int i = switchCount; --i >= 0; ) {
+            switches[i].save(dos);
         }
-        for (int i_ = barrierCount; --i_ >= 0; ) {
-            barriers[i_].save(dos);
+        for (int i = barrierCount; --i >= 0; ) {
+            barriers[i].save(dos);
         }
         dos.writeShort(itemCount);
-        for (int i_ = itemCount; --i_ >= 0; ) {
-            items[i_].save(dos);
+        for (int i = itemCount; --i >= 0; ) {
+            items[i].save(dos);
         }
         hero.save(dos);
         dos.writeLong(elapsedTime + Screen.currentTime - startTime);
@@ -1281,9 +1281,9 @@ class GameScreen extends Screen implements CommandListener {
 
         // Enemies draw before the main layer, so it covers them. The hero and switches come after
         // all other actors.
-        int i_ = enemyCount;
-        while (--i_ >= 0) {
-            Actor enemy = enemies[i_];
+        int i = enemyCount;
+        while (--i >= 0) {
+            Actor enemy = enemies[i];
             if (enemy.visible) {
                 enemy.anim.draw(graphics);
             }
@@ -1291,45 +1291,45 @@ class GameScreen extends Screen implements CommandListener {
 
         layerMain.draw(graphics);
 
-        i_ = npcCount;
-        while (--i_ >= 0) {
-            Actor npc = npcs[i_];
+        i = npcCount;
+        while (--i >= 0) {
+            Actor npc = npcs[i];
             if (npc.visible) {
                 npc.draw(graphics);
             }
         }
 
-        i_ = barrierCount;
-        while (--i_ >= 0) {
-            Actor barrier = barriers[i_];
+        i = barrierCount;
+        while (--i >= 0) {
+            Actor barrier = barriers[i];
             if (barrier.visible) {
                 barrier.anim.draw(graphics);
             }
         }
 
-        i_ = itemCount;
-        while (--i_ >= 0) {
-            Actor pickup = items[i_];
+        i = itemCount;
+        while (--i >= 0) {
+            Actor pickup = items[i];
             if (pickup.visible) {
                 pickup.anim.draw(graphics);
             }
         }
 
-        i_ = shotCount;
-        while (--i_ >= 0) {
-            shots[i_].anim.draw(graphics);
+        i = shotCount;
+        while (--i >= 0) {
+            shots[i].anim.draw(graphics);
         }
 
-        i_ = particleCount;
-        while (--i_ >= 0) {
-            particles[i_].anim.draw(graphics);
+        i = particleCount;
+        while (--i >= 0) {
+            particles[i].anim.draw(graphics);
         }
 
         hero.anim.draw(graphics);
 
-        i_ = switchCount;
-        while (--i_ >= 0) {
-            Actor switchActor = switches[i_];
+        i = switchCount;
+        while (--i >= 0) {
+            Actor switchActor = switches[i];
             if (switchActor.visible) {
                 switchActor.anim.draw(graphics);
             }
