@@ -39,7 +39,7 @@ class Actor {
     int kind;
     /**
      * Hero: 0 standing, 1 walking, 2 in the air, 3 dead, 8 hurt. NPC: 0 waiting, 1 rescued.
-     * Enemy: 0 patrolling, 4 switched off. Door: 0 unused, 1 used. Item: 0 points, 1 energy.
+     * Enemy: 0 patrolling, 4 switched off. Switch: 0 unused, 1 used. Item: 0 points, 1 energy.
      */
     int state;
     int posX;
